@@ -7,9 +7,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.SkuDetails;
+import com.veldatro.plugins.iap.AlreadyOwnedItemsQueryListener;
+import com.veldatro.plugins.iap.BillingUpdatesListener;
+import com.veldatro.plugins.iap.IAPUtil;
+import com.veldatro.plugins.iap.RGSkuDetails;
 import com.veldatro.socialshare.ChooserArrayAdapter;
 
 import org.junit.Test;
@@ -34,6 +42,54 @@ public class GameEngineExample {
 
     private static Activity startGame() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Lets the main thread deliver what was posted to it, as the device's would. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void inAppPurchases() {
+        Activity activity = startGame();
+        IAPUtil.init(activity, new BillingUpdatesListener() {
+            @Override
+            public void onSkuQueryComplete(List<SkuDetails> skuDetailsList, int responseCode) {
+                print("products loaded, code " + responseCode);
+                for (SkuDetails details : skuDetailsList) {
+                    print("  " + new RGSkuDetails(details).toJsonString());
+                }
+            }
+
+            @Override
+            public void onPurchaseUpdated(List<Purchase> purchases, int responseCode, String productId) {
+                print("purchase of " + productId + ": code " + responseCode + ", purchases " + purchases);
+            }
+
+            @Override
+            public void onPurchaseHistoryResponse(List<PurchaseHistoryRecord> records, int responseCode) {
+                print("purchase history: code " + responseCode + ", records " + records);
+            }
+
+            @Override
+            public void onConsumeComplete(String productId, String purchaseToken, int responseCode) {
+                print("consumed " + productId + ": code " + responseCode);
+            }
+        });
+        IAPUtil.querySKUDetails(Arrays.asList("coins_small", "coins_large"), Arrays.asList("vip_monthly", "vip_yearly"));
+        idle();
+        print("type of vip_monthly: " + IAPUtil.getManager().getSkuType("vip_monthly"));
+        IAPUtil.purchaseIAP("coins_small");
+        idle();
+        IAPUtil.refreshAlreadyOwnedItems(new AlreadyOwnedItemsQueryListener() {
+            @Override
+            public void onComplete(List<Purchase> purchases) {
+                print("owned items refreshed; owned inapp: " + IAPUtil.getAlreadyOwnedItems("inapp"));
+            }
+        });
+        idle();
+        IAPUtil.getManager().getPurchaseHistory("inapp");
+        idle();
     }
 
     @Test
