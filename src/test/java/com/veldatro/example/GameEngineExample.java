@@ -14,19 +14,28 @@ import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
+import com.veldatro.plugins.downloader.DownloadManager;
+import com.veldatro.plugins.downloader.DownloaderService;
+import com.veldatro.plugins.downloader.FileMetaData;
+import com.veldatro.plugins.downloader.QueueDownloader;
 import com.veldatro.plugins.iap.AlreadyOwnedItemsQueryListener;
 import com.veldatro.plugins.iap.BillingUpdatesListener;
 import com.veldatro.plugins.iap.IAPUtil;
 import com.veldatro.plugins.iap.RGSkuDetails;
 import com.veldatro.socialshare.ChooserArrayAdapter;
+import com.veldatro.stubs.ContentServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the game engine's part under Robolectric, which stands for the device: makes the game's
@@ -90,6 +99,59 @@ public class GameEngineExample {
         idle();
         IAPUtil.getManager().getPurchaseHistory("inapp");
         idle();
+    }
+
+    @Test
+    public void queuedDownloader() throws Exception {
+        Activity activity = startGame();
+        // The content server stand-in serves two files of a temporary folder, slowly enough to
+        // see the progress.
+        File served = Files.createTempDirectory("content").toFile();
+        Files.write(new File(served, "level1.bundle").toPath(), new byte[150 * 1024]);
+        Files.write(new File(served, "level2.bundle").toPath(), new byte[60 * 1024]);
+        ContentServerStandIn server = new ContentServerStandIn(served);
+        server.throttleMs = 200;
+        File dest = new File(activity.getFilesDir(), "bundles");
+        List<FileMetaData> list = Arrays.asList(
+                new FileMetaData(server.urlOf("level1.bundle"), new File(dest, "level1.bundle").getPath(), 150 * 1024, 0),
+                new FileMetaData(server.urlOf("level2.bundle"), new File(dest, "level2.bundle").getPath(), 60 * 1024, 1));
+        final CountDownLatch listEnded = new CountDownLatch(1);
+        DownloadManager.setCanShowNotification(true);
+        new QueueDownloader(activity, new DownloaderService() {
+            private int lastPrinted = -25;
+
+            @Override
+            public void onListDownloadStart() {
+                print("download: a file starts");
+            }
+
+            @Override
+            public void onListDownloadFinish(boolean isError, boolean isListComplete, boolean isCancelledByUser) {
+                print("download: finish isError=" + isError + " isListComplete=" + isListComplete + " isCancelledByUser=" + isCancelledByUser);
+                if (isError || isListComplete || isCancelledByUser) {
+                    listEnded.countDown();
+                }
+            }
+
+            @Override
+            public void updateSpeed(float kbPerSec) {
+                print("download: speed " + kbPerSec + " KB/s");
+            }
+
+            @Override
+            public void updateProgress(float percent) {
+                if (percent >= lastPrinted + 25 || percent == 100f) {
+                    lastPrinted = (int) percent;
+                    print("download: progress " + percent + "%");
+                }
+            }
+        }).startDownload(list);
+        listEnded.await(60, TimeUnit.SECONDS);
+        for (FileMetaData file : list) {
+            print("download: " + file.destPath + " has " + new File(file.destPath).length() + " bytes");
+        }
+        DownloadManager.setCanShowNotification(false);
+        server.stop();
     }
 
     @Test
