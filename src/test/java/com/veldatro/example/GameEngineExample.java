@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.veldatro.plugins.iap.AlreadyOwnedItemsQueryListener;
 import com.veldatro.plugins.iap.BillingUpdatesListener;
 import com.veldatro.plugins.iap.IAPUtil;
 import com.veldatro.plugins.iap.RGSkuDetails;
+import com.veldatro.plugins.progressbar.RGProgressBar;
 import com.veldatro.socialshare.ChooserArrayAdapter;
 import com.veldatro.stubs.ContentServerStandIn;
 
@@ -29,9 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -99,6 +107,38 @@ public class GameEngineExample {
         idle();
         IAPUtil.getManager().getPurchaseHistory("inapp");
         idle();
+    }
+
+    /** A plain placeholder image of one solid colour, as PNG bytes. */
+    private static byte[] png(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loadingBar() throws Exception {
+        Activity activity = startGame();
+        print("loading bar: screen " + RGProgressBar.getScreenWidth(activity) + "x" + RGProgressBar.getScreenHeight(activity));
+        // Slider blue, background dark grey, fill green.
+        RGProgressBar.show(activity, "Drones2", png(12, 24, Color.BLUE), png(240, 24, Color.DKGRAY), png(240, 24, Color.GREEN));
+        print("loading bar: running " + RGProgressBar.isProgressBarRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        View content = activity.findViewById(android.R.id.content);
+        Bitmap screenshot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(screenshot));
+        File file = new File("target/example/loading-bar.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("loading bar: half filled, screenshot saved as " + file.getPath());
+        RGProgressBar.destroy(activity);
+        idle();
+        print("loading bar: destroyed, running " + RGProgressBar.isProgressBarRunning());
     }
 
     @Test
