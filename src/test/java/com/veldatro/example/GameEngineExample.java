@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.veldatro.plugins.iap.BillingUpdatesListener;
 import com.veldatro.plugins.iap.IAPUtil;
 import com.veldatro.plugins.iap.RGSkuDetails;
 import com.veldatro.plugins.progressbar.RGProgressBar;
+import com.veldatro.plugins.videoplayer.RGVideoPlayer;
 import com.veldatro.socialshare.ChooserArrayAdapter;
 import com.veldatro.stubs.ContentServerStandIn;
 
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,6 +144,38 @@ public class GameEngineExample {
         RGProgressBar.destroy(activity);
         idle();
         print("loading bar: destroyed, running " + RGProgressBar.isProgressBarRunning());
+    }
+
+    private static void printVideoState(Activity activity, String step) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View video = decor.getChildAt(decor.getChildCount() - 1);
+        print("video: " + step + " -> playing " + RGVideoPlayer.isPlaying() + ", top view of the decor "
+                + video.getClass().getSimpleName());
+    }
+
+    @Test
+    public void videoPlayer() {
+        Activity activity = startGame();
+        // The device has the media of res/raw/intro (2 s): Robolectric's player is told so.
+        int rawId = activity.getResources().getIdentifier("intro", "raw", activity.getPackageName());
+        Uri uri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + rawId);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        print("video: source " + uri);
+        RGVideoPlayer.playVideo(activity, "intro.mp4");
+        printVideoState(activity, "play");
+        RGVideoPlayer.resumeVideo();
+        printVideoState(activity, "resume");
+        RGVideoPlayer.pauseVideo();
+        printVideoState(activity, "pause");
+        RGVideoPlayer.resumeVideo();
+        printVideoState(activity, "resume");
+        RGVideoPlayer.stopVideo(activity);
+        printVideoState(activity, "stop");
+        RGVideoPlayer.playVideo(activity, "intro.mp4");
+        RGVideoPlayer.resumeVideo();
+        printVideoState(activity, "play again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        printVideoState(activity, "after the video's end");
     }
 
     @Test
