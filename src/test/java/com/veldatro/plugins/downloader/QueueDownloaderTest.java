@@ -142,7 +142,7 @@ public class QueueDownloaderTest {
         putAppInBackground();
         DownloadManager.isAppInBackground(activity);
         DownloadManager.setCanShowNotification(true);
-        server.throttleMs = 400;
+        server.throttleMs = 500;
         Engine engine = new Engine();
         List<FileMetaData> list = Arrays.asList(file("level1.bundle", big.length, 0), file("level2.bundle", small.length, 1));
         new QueueDownloader(activity, engine).startDownload(list);
@@ -188,7 +188,9 @@ public class QueueDownloaderTest {
         putAppInBackground();
         DownloadManager.isAppInBackground(activity);
         DownloadManager.setCanShowNotification(true);
-        server.throttleMs = 400;
+        server.throttleMs = 500;
+        // A listener of its own: QueueDownloader reads the cancel flag from the newest Downloader.
+        engine = new Engine();
         new QueueDownloader(activity, engine).startDownload(Collections.singletonList(file("level1.bundle", big.length, 0)));
         Notification.Action[] actions = awaitProgressNotification().actions;
         assertEquals("Cancel", actions[1].title.toString());
