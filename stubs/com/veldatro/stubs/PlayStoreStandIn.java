@@ -54,7 +54,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -256,17 +255,12 @@ public class PlayStoreStandIn extends BillingClient {
     @Override
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
         final List<Purchase> purchases = new ArrayList<>();
-        String type = productTypes.get(params);
-        synchronized (PlayStoreStandIn.class) {
-            for (Record record : owned) {
-                if (record.type.equals(type)) {
-                    try {
-                        purchases.add(new Purchase(record.json.toString(), "standin-signature"));
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+        try {
+            for (String json : jsonOfType(owned, productTypes.get(params))) {
+                purchases.add(new Purchase(json, "standin-signature"));
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         answer(new Runnable() {
             @Override
@@ -279,16 +273,12 @@ public class PlayStoreStandIn extends BillingClient {
     @Override
     public void queryPurchaseHistoryAsync(String skuType, final PurchaseHistoryResponseListener listener) {
         final List<PurchaseHistoryRecord> records = new ArrayList<>();
-        synchronized (PlayStoreStandIn.class) {
-            for (Record record : history) {
-                if (record.type.equals(skuType)) {
-                    try {
-                        records.add(new PurchaseHistoryRecord(record.json.toString(), "standin-signature"));
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+        try {
+            for (String json : jsonOfType(history, skuType)) {
+                records.add(new PurchaseHistoryRecord(json, "standin-signature"));
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         answer(new Runnable() {
             @Override
@@ -296,6 +286,16 @@ public class PlayStoreStandIn extends BillingClient {
                 listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records);
             }
         });
+    }
+
+    private static synchronized List<String> jsonOfType(List<Record> records, String type) {
+        List<String> found = new ArrayList<>();
+        for (Record record : records) {
+            if (record.type.equals(type)) {
+                found.add(record.json.toString());
+            }
+        }
+        return found;
     }
 
     // What RGIAPManager doesn't call: not supported by this stand-in.
