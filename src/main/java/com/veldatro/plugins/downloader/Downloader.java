@@ -114,13 +114,17 @@ public class Downloader implements Constants {
         }
     }
 
+    private boolean isRangeComplete(int thread) {
+        return rangeStart[thread] + rangeDone[thread] > rangeEnd[thread];
+    }
+
     /**
      * Starts one thread for each range that is not yet complete.
      */
     public void startDownloaderThreads() {
         synchronized (this) {
             for (int i = 0; i < rangeStart.length; i++) {
-                if (rangeStart[i] + rangeDone[i] <= rangeEnd[i]) {
+                if (!isRangeComplete(i)) {
                     runningThreads++;
                 }
             }
@@ -130,7 +134,7 @@ public class Downloader implements Constants {
         }
         for (int i = 0; i < rangeStart.length; i++) {
             final int thread = i;
-            if (rangeStart[thread] + rangeDone[thread] <= rangeEnd[thread]) {
+            if (!isRangeComplete(thread)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -170,7 +174,7 @@ public class Downloader implements Constants {
                     }
                 }
             }
-            if (!cancelRequested && rangeStart[thread] + rangeDone[thread] <= rangeEnd[thread]) {
+            if (!cancelRequested && !isRangeComplete(thread)) {
                 throw new IOException("Connection closed before the end of the range");
             }
         } catch (IOException e) {
@@ -180,10 +184,11 @@ public class Downloader implements Constants {
             if (connection != null) {
                 connection.disconnect();
             }
+            boolean lastThread;
             synchronized (this) {
-                runningThreads--;
+                lastThread = --runningThreads == 0;
             }
-            if (runningThreads == 0) {
+            if (lastThread) {
                 finishDownload();
             }
         }
@@ -223,7 +228,7 @@ public class Downloader implements Constants {
             boolean complete = true;
             for (int i = 0; i < rangeStart.length; i++) {
                 threads.put(new JSONObject().put("start", rangeStart[i]).put("end", rangeEnd[i]).put("done", rangeDone[i]));
-                complete &= rangeStart[i] + rangeDone[i] > rangeEnd[i];
+                complete &= isRangeComplete(i);
             }
             if (complete) {
                 threadInfo.delete();
