@@ -86,7 +86,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
         } else {
             // Every file of the list has been processed
             this.notiManager.cancel(1);
-            if (DownloadManager.isAppInBackground(context)) {
+            if (DownloadManager.isAppInBackground(context) && this.currMetaData != null) {
                 this.showDownloadCompleteNotification(this.currMetaData.priority);
             }
 
@@ -255,6 +255,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
             // Zero progress, or progress of 100, gives 0 seconds and the placeholder text.
             if (secondsLeft <= 0) {
                 remainingTime = "calculating remaining time";
+                this.timeRemaining.append(remainingTime);
             } else {
                 int hoursLeft = secondsLeft / 3600;
                 secondsLeft %= 3600;

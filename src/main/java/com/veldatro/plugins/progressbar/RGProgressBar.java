@@ -47,6 +47,8 @@ public class RGProgressBar implements RGDebugTags {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Checked again here, where the field is set, so shows posted together add one view.
+                if (progressBarView != null) return;
                 ViewGroup rootView = ((ViewGroup) activity.getWindow().getDecorView());
                 ViewGroup layout = (ViewGroup) rootView.findViewById(android.R.id.content);
                 // At least one image array is required; element 0 is decoded here only to be
@@ -56,6 +58,8 @@ public class RGProgressBar implements RGDebugTags {
                 // gameName must match a GameName constant exactly, or valueOf throws
                 // IllegalArgumentException.
                 progressBarView = getView(context, gameName, imageDrawables);
+                // A listed game without a view of its own shows nothing.
+                if (progressBarView == null) return;
                 layout.addView(progressBarView);
                 progressBarView.fillProgressBar();
             }

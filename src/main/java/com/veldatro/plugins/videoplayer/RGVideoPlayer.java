@@ -27,10 +27,12 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         context = aContext;
     }
 
-    //  Creates the singleton instance of the video player if it doesn't exist yet
+    //  Creates the singleton instance of the video player if it doesn't exist yet, and keeps the
+    //  latest context
     private static void createInstance(Context aContext) {
         if (instance == null)
             instance = new RGVideoPlayer(aContext);
+        context = aContext;
     }
 
     /**
@@ -44,7 +46,9 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         final Activity activity = (Activity) aContext;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                ((ViewGroup) activity.getWindow().getDecorView()).addView(getVideoView(aContext, fileName));
+                View videoView = getVideoView(aContext, fileName);
+                if (videoView != null)
+                    ((ViewGroup) activity.getWindow().getDecorView()).addView(videoView);
             }
         });
     }
@@ -72,7 +76,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
             }
             else if (view instanceof VideoView) {
                 VideoView videoView = (VideoView) view;
-                videoView.resume();
+                videoView.start();
             }
         }
     }
@@ -89,6 +93,10 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                     VideoSurfaceView vSurfaceView = (VideoSurfaceView) view;
                     if (vSurfaceView.mediaPlayer != null && vSurfaceView.mediaPlayer.isPlaying())
                         vSurfaceView.mediaPlayer.stop();
+                    if (vSurfaceView.mediaPlayer != null) {
+                        vSurfaceView.mediaPlayer.release();
+                        vSurfaceView.mediaPlayer = null;
+                    }
                 }
                 else if (view instanceof VideoView) {
                     VideoView videoView = (VideoView) view;
@@ -185,8 +193,8 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * Runs when the video ends. It stops using the stored context, which comes from the first
-     * playVideo call because the singleton is never replaced.
+     * Runs when the video ends. It stops using the stored context, which comes from the latest
+     * playVideo call.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {

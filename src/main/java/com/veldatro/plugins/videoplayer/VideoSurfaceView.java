@@ -19,8 +19,8 @@ public class VideoSurfaceView extends GLSurfaceView {
         // Create Surface View
         super(context);
 
-        // Failures here are only printed, so the view can be left without a data source or without
-        // a renderer.
+        // Failures are printed and passed on, so no view is left without a data source or a
+        // renderer.
         try {
             // Set the Surface view from GL View
             setEGLContextClientVersion(2);
@@ -38,6 +38,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         }
         catch(Exception ex){
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
      }
 

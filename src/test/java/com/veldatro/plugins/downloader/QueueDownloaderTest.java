@@ -158,6 +158,10 @@ public class QueueDownloaderTest {
         assertEquals(100f, engine.topProgress, 0.001f);
         assertNull(notifications.getNotification(1));
         assertEquals("Robots are ready for action", notifications.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // An empty list, still in the background, ends at once as complete.
+        new QueueDownloader(activity, engine).startDownload(Collections.<FileMetaData>emptyList());
+        assertEquals("false,true,false", engine.awaitFinish());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -53,8 +55,10 @@ public class RGVideoPlayerTest {
         assertFalse(RGVideoPlayer.isPlaying());
         RGVideoPlayer.resumeVideo();
         assertTrue(RGVideoPlayer.isPlaying());
+        MediaPlayer player = videoOn(decor).mediaPlayer;
         RGVideoPlayer.stopVideo(activity);
         assertNull(videoOn(decor));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(RGVideoPlayer.isPlaying());
 
         RGVideoPlayer.playVideo(activity, "intro.mp4");
@@ -63,5 +67,19 @@ public class RGVideoPlayerTest {
         assertTrue(RGVideoPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(videoOn(decor));
+
+        // In another activity the finished video leaves that activity's window.
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup secondDecor = (ViewGroup) second.getWindow().getDecorView();
+        RGVideoPlayer.playVideo(second, "intro.mp4");
+        RGVideoPlayer.resumeVideo();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(videoOn(secondDecor));
+
+        // A name with no raw video, which the device fails to open, adds no view.
+        DataSource none = DataSource.toDataSource(activity, Uri.parse("android.resource://com.veldatro.ss2/0"));
+        ShadowMediaPlayer.addException(none, new IOException("no such video"));
+        RGVideoPlayer.playVideo(second, "missing.mp4");
+        assertNull(videoOn(secondDecor));
     }
 }

@@ -75,6 +75,11 @@ public class ProgressBarViewTest {
             idleFor(100);
             assertEquals(0, content.getChildCount());
         }
+
+        // A listed game with no view of its own shows nothing.
+        RGProgressBar.showProgressBar(activity, "Hotel_Transylvania_2", fill);
+        assertFalse(RGProgressBar.isProgressBarRunning());
+        assertEquals(0, content.getChildCount());
     }
 
     @Test
