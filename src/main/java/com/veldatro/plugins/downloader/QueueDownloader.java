@@ -98,7 +98,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
     }
 
     public void onDownloadFinish(boolean errorInDownload, boolean isCancelledByUser) {
-        RGPluginsLog.d("RG_AssetBundle_Nat: ", "onDownloadFinish:QueueDownloader, isError: " + errorInDownload
+        RGPluginsLog.d(TAG, "onDownloadFinish:QueueDownloader, isError: " + errorInDownload
                 + ", Is Cancelled By User: " + isCancelledByUser);
         // Runs on the monitor thread. Setting the flag ends the current loops; startDownload below
         // starts fresh threads and clears it again.
@@ -125,7 +125,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
         if (list != null && !list.isEmpty()) {
             for (int i = 0, size = list.size(); i < size; i++) {
                 FileMetaData info = list.get(i);
-                RGPluginsLog.d("RG_AssetBundle_Nat: ", "FileSize: " + info.fileSize);
+                RGPluginsLog.d(TAG, "FileSize: " + info.fileSize);
                 totalBytes += info.fileSize;
             }
             return totalBytes;
@@ -148,7 +148,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
         // Must be cleared before either thread starts, or both loops would exit at once.
         this.shouldStopThread = false;
         this.StartProgressUpdateThread();
-        new Thread((new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each pass takes about one second: refresh the notification, check for
@@ -168,15 +168,15 @@ public class QueueDownloader implements RGDebugTags, Constants {
                     // the end of run() is reached only when another caller sets shouldStopThread.
                     if (downloader.isProcessFinished) {
                         if (downloader.isCancelledByUser) {
-                            RGPluginsLog.d("RG_AssetBundle_Nat: ", "Cancelled By user OR File Not Found" + downloader.destPath);
+                            RGPluginsLog.d(TAG, "Cancelled By user OR File Not Found" + downloader.destPath);
                             notiManager.cancel(1);
                             onDownloadFinish(downloader.isErrorInDownload, downloader.isCancelledByUser);
                         } else if (downloader.isErrorInDownload) {
-                            RGPluginsLog.d("RG_AssetBundle_Nat: ", "Rescheduling service to retry download file: " + downloader.destPath);
+                            RGPluginsLog.d(TAG, "Rescheduling service to retry download file: " + downloader.destPath);
                             notiManager.cancel(1);
                             onDownloadFinish(true, false);
                         } else {
-                            RGPluginsLog.d("RG_AssetBundle_Nat: ", "Downlaod Complete : " + downloader.destPath);
+                            RGPluginsLog.d(TAG, "Downlaod Complete : " + downloader.destPath);
                             onDownloadFinish(false, false);
                         }
                         return;
@@ -203,13 +203,13 @@ public class QueueDownloader implements RGDebugTags, Constants {
                                 downloader.saveThreadInfoToJson();
                             }
                         } catch (InterruptedException e) {
-                            RGPluginsLog.d("RG_AssetBundle_Nat: ", e);
+                            RGPluginsLog.d(TAG, e);
                         }
                     }
                 }
                 DownloadManager.cancelNotification(context);
             }
-        })).start();
+        }).start();
 
     }
 
@@ -217,7 +217,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
      * Descrpiton: Polls the download progress and passes it to the service
      */
     private void StartProgressUpdateThread() {
-        (new Thread((new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 // Polls every 150 ms until progress reaches 100 or the stop flag is set.
@@ -233,7 +233,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
                     }
                 }
             }
-        }))).start();
+        }).start();
     }
 
     /**
@@ -247,7 +247,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
         } else {
             // Linear estimate: (100 - progress) * elapsed / progress. At 25% after 60 s this gives
             // 75 * 60 / 25 = 180 s, shown as "3 minutes 0 seconds left".
-            int secondsLeft = (int)(this.progress > 0f ? Math.ceil((double)((100.0F - this.progress) * ((float)this.totalTimeTaken / this.progress))) : 0.0D);
+            int secondsLeft = (int)(this.progress > 0f ? Math.ceil((100.0F - this.progress) * (this.totalTimeTaken / this.progress)) : 0.0D);
             if(this.timeRemaining.length() > 0) {
                 this.timeRemaining.delete(0, this.timeRemaining.length());
             }
@@ -294,7 +294,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
             if (this.totalBytes <= 0 || this.prevDownloadedBytes + this.currDownloadedBytes > this.totalBytes) {
                 downloadProgress = 100.0F;
             } else {
-                downloadProgress = (float)(this.prevDownloadedBytes + this.currDownloadedBytes) / (float)this.totalBytes * 100.0F;
+                downloadProgress = (float)(this.prevDownloadedBytes + this.currDownloadedBytes) / this.totalBytes * 100.0F;
             }
         }
 
@@ -311,9 +311,9 @@ public class QueueDownloader implements RGDebugTags, Constants {
         // caller.
         this.notiBuilder = new Builder(this.context);
         String text = DeviceUtility.getApplicationName(this.context) + " : Downloading Content";
-        this.notiBuilder.setContentTitle(text).setContentText("calculating remaining time").setLocalOnly(true).setCategory("sys").setOngoing(true);
+        this.notiBuilder.setContentTitle(text).setContentText("calculating remaining time").setLocalOnly(true).setCategory(NotificationCompat.CATEGORY_SYSTEM).setOngoing(true);
         this.notiBuilder.setSmallIcon(android.R.drawable.stat_sys_download).setContentIntent(this.getPendingIntentForOpen());
-        this.notiBuilder.setTicker(DeviceUtility.getApplicationName(this.context) + " : Downloading Content").setPriority(1);
+        this.notiBuilder.setTicker(DeviceUtility.getApplicationName(this.context) + " : Downloading Content").setPriority(NotificationCompat.PRIORITY_HIGH);
 
         this.addActionsInNotification(this.notiBuilder);
         return this.notiBuilder;
@@ -337,7 +337,7 @@ public class QueueDownloader implements RGDebugTags, Constants {
                 smallNotiIcon = android.R.drawable.stat_sys_download_done;
             }
 
-            Builder builder = (new Builder(this.context)).setContentTitle(DeviceUtility.getApplicationName(this.context)).setContentText("Robots are ready for action").setLocalOnly(true).setCategory("sys").setLargeIcon(Util.getBitmapFromImageId(this.context, largeNotiIcon)).setSmallIcon(smallNotiIcon).setPriority(1).setDefaults(-1).setPriority(0).setTicker("Robots are ready for action").setContentIntent(this.getPendingIntentForOpen());
+            Builder builder = new Builder(this.context).setContentTitle(DeviceUtility.getApplicationName(this.context)).setContentText("Robots are ready for action").setLocalOnly(true).setCategory(NotificationCompat.CATEGORY_SYSTEM).setLargeIcon(Util.getBitmapFromImageId(this.context, largeNotiIcon)).setSmallIcon(smallNotiIcon).setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_ALL).setPriority(NotificationCompat.PRIORITY_DEFAULT).setTicker("Robots are ready for action").setContentIntent(this.getPendingIntentForOpen());
             this.notiManager.notify(2, builder.build());
         }
     }
@@ -348,13 +348,13 @@ public class QueueDownloader implements RGDebugTags, Constants {
      */
     private PendingIntent getPendingIntentForCancel() {
         Intent intent = new Intent(this.context, NotificationActionReceiver.class);
-        intent.setAction("rg_open_notification_cancel");
+        intent.setAction(ACTION_CANCEL);
         return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPendingIntentForOpen() {
         Intent intent = new Intent(this.context, NotificationActionReceiver.class);
-        intent.setAction("rg_open_notification_open");
+        intent.setAction(ACTION_OPEN);
         return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
