@@ -657,22 +657,22 @@ public final class RGIAPManager implements PurchasesUpdatedListener {
         // IMMEDIATE_AND_CHARGE_FULL_PRICE. A null name throws here.
         switch (prorationMode.toUpperCase()) {
             case "IMMEDIATE_WITHOUT_PRORATION":
-                returnMode = 3;
+                returnMode = BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION;
                 break;
             case "IMMEDIATE_AND_CHARGE_PRORATED_PRICE":
-                returnMode = 2;
+                returnMode = BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE;
                 break;
             case "DEFERRED":
-                returnMode = 4;
+                returnMode = BillingFlowParams.ProrationMode.DEFERRED;
                 break;
             case "IMMEDIATE_AND_CHARGE_FULL_PRICE":
-                returnMode = 0;
+                returnMode = BillingFlowParams.ProrationMode.UNKNOWN_SUBSCRIPTION_UPGRADE_DOWNGRADE_POLICY;
                 break;
             case "IMMEDIATE_WITH_TIME_PRORATION":
-                returnMode = 1;
+                returnMode = BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION;
                 break;
             default:
-                returnMode = 0;
+                returnMode = BillingFlowParams.ProrationMode.UNKNOWN_SUBSCRIPTION_UPGRADE_DOWNGRADE_POLICY;
                 break;
         }
         return returnMode;
