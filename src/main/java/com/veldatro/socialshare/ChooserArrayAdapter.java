@@ -38,7 +38,7 @@ public class ChooserArrayAdapter extends ArrayAdapter<String>{
             ApplicationInfo Application = RG_PackageManager.getApplicationInfo(bundleid_str,0);
             CharSequence AppName = RG_PackageManager.getApplicationLabel(Application);
             Drawable AppIcon = RG_PackageManager.getApplicationIcon(bundleid_str);
-            TextView textView = (TextView) row.findViewById(RG_TextViewResId);
+            TextView textView = row.findViewById(RG_TextViewResId);
             textView.setText(AppName);
             textView.setTextColor(dialogcontext.getResources().getColor(android.R.color.black));
             textView.setCompoundDrawablesWithIntrinsicBounds(AppIcon, null, null, null);

@@ -248,7 +248,7 @@ public class GameEngineExample {
         ChooserArrayAdapter adapter = new ChooserArrayAdapter(activity, android.R.layout.simple_list_item_1,
                 android.R.id.text1, targets);
         for (int i = 0; i < adapter.getCount(); i++) {
-            TextView row = (TextView) adapter.getView(i, null, new FrameLayout(activity)).findViewById(android.R.id.text1);
+            TextView row = adapter.getView(i, null, new FrameLayout(activity)).findViewById(android.R.id.text1);
             print("share row " + i + ": text=\"" + row.getText() + "\" color=#"
                     + Integer.toHexString(row.getCurrentTextColor()) + " icon="
                     + (row.getCompoundDrawables()[0] != null) + " gap=" + row.getCompoundDrawablePadding() + "px");

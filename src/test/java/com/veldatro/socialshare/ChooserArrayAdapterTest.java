@@ -39,14 +39,14 @@ public class ChooserArrayAdapterTest {
                 android.R.id.text1, Arrays.asList("com.example.chat", "com.example.missing"));
         FrameLayout parent = new FrameLayout(activity);
 
-        TextView installed = (TextView) adapter.getView(0, null, parent).findViewById(android.R.id.text1);
+        TextView installed = adapter.getView(0, null, parent).findViewById(android.R.id.text1);
         assertEquals("Chat", installed.getText().toString());
         assertEquals(Color.BLACK, installed.getCurrentTextColor());
         assertNotNull(installed.getCompoundDrawables()[0]);
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (12 * density), installed.getCompoundDrawablePadding());
 
-        TextView missing = (TextView) adapter.getView(1, null, parent).findViewById(android.R.id.text1);
+        TextView missing = adapter.getView(1, null, parent).findViewById(android.R.id.text1);
         assertEquals("com.example.missing", missing.getText().toString());
         assertNull(missing.getCompoundDrawables()[0]);
     }

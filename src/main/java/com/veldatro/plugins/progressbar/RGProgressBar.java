@@ -49,8 +49,8 @@ public class RGProgressBar implements RGDebugTags {
             public void run() {
                 // Checked again here, where the field is set, so shows posted together add one view.
                 if (progressBarView != null) return;
-                ViewGroup rootView = ((ViewGroup) activity.getWindow().getDecorView());
-                ViewGroup layout = (ViewGroup) rootView.findViewById(android.R.id.content);
+                ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
+                ViewGroup layout = rootView.findViewById(android.R.id.content);
                 // At least one image array is required; element 0 is decoded here only to be
                 // printed.
                 Bitmap bgBitmap = BitmapFactory.decodeByteArray(imageDrawables[0], 0, imageDrawables[0].length);
@@ -74,10 +74,10 @@ public class RGProgressBar implements RGDebugTags {
     public static void destroy(Context context) {
         try {
             final Activity activity = (Activity) context;
-            ViewGroup rootView = ((ViewGroup) activity.getWindow().getDecorView());
+            ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
             if (progressBarView != null) {
                 stopProgressBar();
-                final ViewGroup layout = (ViewGroup) rootView.findViewById(android.R.id.content);
+                final ViewGroup layout = rootView.findViewById(android.R.id.content);
                 layout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -134,7 +134,7 @@ public class RGProgressBar implements RGDebugTags {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             printLog("getScreenWidth->>API is 17");
             display.getRealSize(size);
             width = size.x;
@@ -154,7 +154,7 @@ public class RGProgressBar implements RGDebugTags {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             printLog("getScreenHeight->>API is 17");
             display.getRealSize(size);
             height = size.y;

@@ -147,10 +147,10 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
      * does not start playback here.
      */
     public static View getVideoView(Context mContext, String fileName) {
-        android.util.Log.d(TAG, TAG + "FileName: " + fileName);
+        Log.d(TAG, TAG + "FileName: " + fileName);
         String videoPath = getFilePathFromRawFolder(mContext, fileName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            android.util.Log.d(TAG, TAG + "Playing Video with API >= 14");
+            Log.d(TAG, TAG + "Playing Video with API >= 14");
             try {
                 VideoSurfaceView videoSurfaceView = new VideoSurfaceView(mContext, videoPath);
                 videoSurfaceView.mediaPlayer.setOnCompletionListener(instance);
@@ -162,7 +162,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
             }
         }
         else {
-            android.util.Log.d(TAG, TAG + "Playing Video with API < 14");
+            Log.d(TAG, TAG + "Playing Video with API < 14");
             VideoView videoView = new VideoView(mContext);
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.requestFocus();
@@ -188,7 +188,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
             fileName = fileName.substring(0, index);
         }
         int rawId = resources.getIdentifier(fileName, "raw", context.getPackageName());
-        if (rawId <= 0) android.util.Log.d(TAG, "No resource found with name: " + fileName);
+        if (rawId <= 0) Log.d(TAG, "No resource found with name: " + fileName);
         return "android.resource://" + context.getPackageName() + "/" + rawId;
     }
 

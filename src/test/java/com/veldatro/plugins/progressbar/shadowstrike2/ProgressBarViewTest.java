@@ -31,7 +31,7 @@ import java.time.Duration;
 public class ProgressBarViewTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+    private final ViewGroup content = activity.findViewById(android.R.id.content);
 
     private static byte[] png(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
